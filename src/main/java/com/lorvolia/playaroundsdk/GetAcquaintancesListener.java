@@ -1,0 +1,23 @@
+package com.lorvolia.playaroundsdk;
+
+import java.util.ArrayList;
+
+/**
+ * Interface for the {@link PlayAroundSDK#getAcquaintances(GetAcquaintancesListener)} result.
+ * 
+ */
+public interface GetAcquaintancesListener {
+	/**
+	 * The callback for a successful method call {@link PlayAroundSDK#getAcquaintances(GetAcquaintancesListener)}
+	 * @param users The list of acquaintances
+	 * @param socialNetworkUsers The list of social network users.
+	 * @see PlayAroundUser
+	 */
+	public void onSuccess(ArrayList<PlayAroundUser> users, ArrayList<String> socialNetworkUsers);
+
+	 /**
+	 * The callback for an error while calling the SDK.
+	 * @param error The error causing the failure.
+	 */
+	public void onError(PlayAroundError error);
+}

@@ -1,0 +1,71 @@
+package com.lorvolia.playaroundsdk;
+
+import java.util.Locale;
+
+/**
+ * Install popup strings picked by the default locale's language: French and German get
+ * translations, every other language gets English.
+ */
+class PlayAroundResources {
+
+	public PlayAroundResources() {}
+
+	/**
+	 * Getting the popup title in the user's locale language
+	 */
+    public static String installPopupTitle(){
+        String title = null;
+    	// Compares ISO language codes, e.g. "fr" for Locale.FRENCH, so regional variants such as
+    	// fr_CA also match.
+    	if (getLocale().equals(Locale.FRENCH.getLanguage())) {
+    		title = "Installer PlayAround";
+    	} else if(getLocale().equals(Locale.GERMAN.getLanguage())) {
+        	title = "PlayAround installieren";
+    	} else {
+    		title = "Challenge a stranger nearby";
+    	}
+    	return title;
+    }
+	
+	/**
+	 * Getting the popup body in the user's locale language
+	 */
+	public static String installPopupBody() {
+    	// The French and English bodies carry a %s for String.format; the German body has none and
+    	// passes through formatting unchanged.
+    	String body = null;
+		if (getLocale().equals(Locale.FRENCH.getLanguage())) {
+			body = "Installez PlayAround et en quelques secondes défiez des célibataires sur %s !!";
+		} else if (getLocale().equals(Locale.GERMAN.getLanguage())) {
+			body = "Installieren Sie PlayAround und in wenigen Sekunden können Sie Singles auf QuizRun herausfordern!!";
+		} else {
+			body = "Install PlayAround and in a few seconds start playing with strangers nearby on %s!!";
+		}
+		return body;
+	}
+
+	/**
+	 * Getting the popup button label in the user's locale language
+	 */
+	public static String installPopupButton() {
+    	String buttonLabel = null;
+		if (getLocale().equals(Locale.FRENCH.getLanguage())) {
+			buttonLabel = "Installer l’application";
+		} else if (getLocale().equals(Locale.GERMAN.getLanguage())) {
+			buttonLabel = "App installieren";
+		} else {
+			buttonLabel = "Install application";
+		}
+		return buttonLabel;
+	}
+
+	/**
+	 * Getting the user's locale language
+	 * @return the language code of the default locale for this host.
+	 */
+	private static String getLocale() {
+		return Locale.getDefault().getLanguage();
+	}
+	
+	
+}
