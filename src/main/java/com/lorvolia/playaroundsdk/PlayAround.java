@@ -543,6 +543,7 @@ public class PlayAround {
                     @Override
                     public void onError(PlayAroundError playAroundError) {
                         mGuestAction = null;
+                        getUsersAsGuestOrLoggedIn(acquaintancesOnly, listenerFinal, callbackPlayAroundInstalled);
                     }
 
                     @Override

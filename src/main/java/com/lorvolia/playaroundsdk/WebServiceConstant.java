@@ -5,7 +5,7 @@ package com.lorvolia.playaroundsdk;
  */
 class WebServiceConstant {
 	private static String getApiEndpoint() {
-		return "https://service.example";
+		return System.getProperty("playaround.endpoint", "https://service.example");
 	}
 
 	static final String URL_SERVICE_AVAILABLE_USERS = getApiEndpoint()

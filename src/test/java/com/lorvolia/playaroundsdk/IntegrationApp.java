@@ -1,0 +1,69 @@
+package com.lorvolia.playaroundsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.PlayAroundService;
+
+/**
+ * Plays the integration app's part (an activity, the INTERNET permission, http.agent as Android
+ * sets it), with the PlayAround service stand-in on a free port of this machine.
+ */
+class IntegrationApp {
+    static final String SECRET_KEY = "abcdefghijklmnopqrstuv";
+    private static final int PORT = freePort();
+
+    final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+    final Activity activity = controller.get();
+    private PlayAroundService service;
+    private boolean shown;
+
+    /** A null behaviour leaves the service unreachable. */
+    IntegrationApp(String behaviour) throws IOException {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        if (behaviour != null) {
+            service = new PlayAroundService(PORT, behaviour);
+        }
+    }
+
+    /** A PlayAround created in the activity's onCreate, as an app does; the activity is then shown. */
+    PlayAround playAround(String userId) {
+        PlayAround playAround = new PlayAround(activity, SECRET_KEY, userId);
+        if (!shown) {
+            controller.start().resume().visible();
+            shown = true;
+        }
+        return playAround;
+    }
+
+    /** The users that this user's getAvailableUsers lists. */
+    Object availableUsers(PlayAround playAround) {
+        Answer answer = new Answer();
+        playAround.getAvailableUsers(answer);
+        return answer.await();
+    }
+
+    void close() {
+        if (service != null) {
+            service.stop();
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("playaround.endpoint", "http://localhost:" + socket.getLocalPort());
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
