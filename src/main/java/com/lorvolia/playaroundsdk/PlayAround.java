@@ -321,7 +321,7 @@ public class PlayAround {
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            // fail
+                            listener.onError(new PlayAroundError(PlayAroundError.PlayStatus.WARNING_USER_CANCELLED));
                         }
                     }, mHandler, userId);
                 }

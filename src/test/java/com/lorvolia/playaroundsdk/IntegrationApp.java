@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -52,9 +54,16 @@ class IntegrationApp {
         return answer.await();
     }
 
+    /** Sends a broadcast as the PlayAround application would, and lets it arrive. */
+    void broadcastFromPlayAround(Intent intent) {
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     void close() {
         if (service != null) {
             service.stop();
+            service = null;
         }
     }
 
