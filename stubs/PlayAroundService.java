@@ -72,10 +72,6 @@ public class PlayAroundService {
             String path = exchange.getRequestURI().getPath();
             boolean post = exchange.getRequestMethod().equals("POST");
             Headers headers = exchange.getRequestHeaders();
-            if (path.equals("/guests/behaviour")) {
-                send(exchange, 200, "{\"data\": " + quote(behaviour) + "}");
-                return;
-            }
             if ((path.startsWith("/users/") || path.startsWith("/events")) && !hasToken(headers)) {
                 send(exchange, 401, "{\"error\": \"no token\"}");
                 return;
@@ -85,6 +81,8 @@ public class PlayAroundService {
             User caller = caller(headers, users);
             if (caller == null) {
                 send(exchange, 400, "{\"error\": \"no PA-Host-User\"}");
+            } else if (!post && path.equals("/guests/behaviour")) {
+                send(exchange, 200, "{\"data\": " + quote(behaviour) + "}");
             } else if (!post && (path.equals("/users/matching_users") || path.equals("/guests/matching_users"))) {
                 List<String> others = new ArrayList<>();
                 for (User user : users.values()) {

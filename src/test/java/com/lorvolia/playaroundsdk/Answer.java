@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Takes the one answer of an SDK call, whatever its listener, and waits for it, bounded. */
 class Answer implements GetAvailableUsersListener, GetAcquaintancesListener, IsUserAcquaintanceListener,
@@ -27,9 +28,14 @@ class Answer implements GetAvailableUsersListener, GetAcquaintancesListener, IsU
 
     /** Runs the main looper, its clock included, until the answer comes, for ten seconds at most. */
     Object await() {
+        idleUntil(() -> value != null);
+        return value;
+    }
+
+    static void idleUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (value == null) {
-            assertTrue("no answer within ten seconds", System.currentTimeMillis() < deadline);
+        while (!done.getAsBoolean()) {
+            assertTrue("nothing came within ten seconds", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(5);
@@ -37,7 +43,6 @@ class Answer implements GetAvailableUsersListener, GetAcquaintancesListener, IsU
                 throw new AssertionError(e);
             }
         }
-        return value;
     }
 
     static ArrayList<String> ids(Object users) {

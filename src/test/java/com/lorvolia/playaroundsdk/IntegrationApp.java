@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PlayAroundService;
 
@@ -27,6 +30,7 @@ class IntegrationApp {
     final Activity activity = controller.get();
     private PlayAroundService service;
     private boolean shown;
+    private AlertDialog lastDialog;
 
     /** A null behaviour leaves the service unreachable. */
     IntegrationApp(String behaviour) throws IOException {
@@ -58,6 +62,26 @@ class IntegrationApp {
     void broadcastFromPlayAround(Intent intent) {
         activity.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity that was started, waited for. */
+    Intent awaitStartedActivity() {
+        Intent[] started = new Intent[1];
+        Answer.idleUntil(() -> (started[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The web view that the SDK shows next, waited for. */
+    WebView awaitWebView() {
+        Answer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != lastDialog);
+        lastDialog = ShadowAlertDialog.getLatestAlertDialog();
+        return (WebView) shadowOf(lastDialog).getView();
+    }
+
+    /** The page's side of a web view: its "Android" JavaScript interface. */
+    static WebViewUtil.WebAppInterface page(WebView webView) {
+        return (WebViewUtil.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
 
     void close() {
