@@ -49,7 +49,7 @@ class ForegroundUtil implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStarted(Activity activity) {
         if (mStartedActivities++ == 0) {
-            for (Listener listener : new ArrayList<>(mListeners)) {
+            for (Listener listener : mListeners) {
                 listener.onBecameForeground();
             }
         }
@@ -60,7 +60,7 @@ class ForegroundUtil implements Application.ActivityLifecycleCallbacks {
         // An activity started before init is not counted, so the count never goes below zero.
         mStartedActivities = Math.max(0, mStartedActivities - 1);
         if (mStartedActivities == 0) {
-            for (Listener listener : new ArrayList<>(mListeners)) {
+            for (Listener listener : mListeners) {
                 listener.onBecameBackground();
             }
         }
