@@ -11,7 +11,8 @@ import android.util.Log;
 public class ExternalApplicationUtil {
 	
 	/**
-	 * Opens the launch activity of the application with the given package name.
+	 * Opens the launch activity of the application with the given package name; does nothing when
+	 * the package has no launch activity.
 	 * @param context The application context
 	 * @param packageName The package name of the application to open
 	 */
@@ -19,7 +20,9 @@ public class ExternalApplicationUtil {
 	    Log.e("PlayAround", (packageName == null?"No package name":packageName));
 
 		final Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-		context.startActivity(LaunchIntent);
+		if (LaunchIntent != null) {
+			context.startActivity(LaunchIntent);
+		}
 	}
 	
 	/**

@@ -308,8 +308,6 @@ public class PlayAround {
                                     };
                                     mRunnable.run();
 
-                                    mSemaphoreAvailableUsers.release();
-
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     String link = "http://go.onelink.me/ONELINK_ID?pid=" + mConfig.mAppId + "&af_dp=playaround%3A%2F%2Finstall?source=" + mConfig.mAppId;
                                     intent.setData(Uri.parse(link));
@@ -369,7 +367,9 @@ public class PlayAround {
 
             @Override
             public void onUsersReceived(ArrayList<PlayAroundSDKUser> users) {
-                mPersistentCacheUsers.addAll(users);
+                synchronized (mPersistentCacheUsers) {
+                    mPersistentCacheUsers.addAll(users);
+                }
 
                 Semaphore semaphore = acquaintancesOnly ? mSemaphoreAcquaintances : mSemaphoreAvailableUsers;
                 semaphore.release();
@@ -685,11 +685,13 @@ public class PlayAround {
     private int getPlayAroundId(String hostUserId) {
         int userPlayAroundId = 0;
         log("looking for user: " + hostUserId);
-        for (PlayAroundSDKUser user : mPersistentCacheUsers) {
-            log("cache user: " + user.getId());
-            if (user.getId().equals(hostUserId)) {
-                userPlayAroundId = user.getPlayAroundId();
-                break;
+        synchronized (mPersistentCacheUsers) {
+            for (PlayAroundSDKUser user : mPersistentCacheUsers) {
+                log("cache user: " + user.getId());
+                if (user.getId().equals(hostUserId)) {
+                    userPlayAroundId = user.getPlayAroundId();
+                    break;
+                }
             }
         }
         return userPlayAroundId;
@@ -800,7 +802,6 @@ public class PlayAround {
         final Runnable refuse = new Runnable() {
             @Override
             public void run() {
-                mSemaphoreAvailableUsers.release();
                 PlayAroundError errorResult = new PlayAroundError(
                         PlayAroundError.PlayStatus.WARNING_PLAY_AROUND_APPLICATION_NOT_INSTALLED);
                 if (listener != null) {
@@ -857,6 +858,7 @@ public class PlayAround {
      * @param listener
      */
     public void registerForStartNewGame(StartNewGameListener listener) {
+        unregisterForStartNewGame();
         mStartNewGameListener = listener;
         mStartNewGameBroadcastReceiver = new BroadcastReceiver() {
             @Override

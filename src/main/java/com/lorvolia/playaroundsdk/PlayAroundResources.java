@@ -31,13 +31,12 @@ class PlayAroundResources {
 	 * Getting the popup body in the user's locale language
 	 */
 	public static String installPopupBody() {
-    	// The French and English bodies carry a %s for String.format; the German body has none and
-    	// passes through formatting unchanged.
+    	// Each body carries a %s for String.format, filled with the integration app's name.
     	String body = null;
 		if (getLocale().equals(Locale.FRENCH.getLanguage())) {
 			body = "Installez PlayAround et en quelques secondes défiez des célibataires sur %s !!";
 		} else if (getLocale().equals(Locale.GERMAN.getLanguage())) {
-			body = "Installieren Sie PlayAround und in wenigen Sekunden können Sie Singles auf QuizRun herausfordern!!";
+			body = "Installieren Sie PlayAround und in wenigen Sekunden können Sie Singles auf %s herausfordern!!";
 		} else {
 			body = "Install PlayAround and in a few seconds start playing with strangers nearby on %s!!";
 		}

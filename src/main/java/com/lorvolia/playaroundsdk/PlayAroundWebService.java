@@ -59,6 +59,7 @@ public class PlayAroundWebService {
 				}
 
 				HttpResponse response;
+				String responseString;
 				try {
 					response = httpclient.execute(request);
 
@@ -67,26 +68,27 @@ public class PlayAroundWebService {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						response.getEntity().writeTo(out);
 						// Decodes the body with the platform default charset.
-						String responseString = out.toString();
+						responseString = out.toString();
 						out.close();
-
-						// An exception thrown by this callback lands in the catch below, so the
-						// callback then runs a second time with ERROR_NETWORK.
-						onRequestFinished.onRequestResult(
-								PlayAroundError.PlayStatus.SUCCESS, responseString);
 
 					} else {
 						// Closes the connection.
 						response.getEntity().getContent().close();
 						onRequestFinished.onRequestResult(
 								PlayAroundError.PlayStatus.ERROR_INTERNAL_SDK, null);
+						return;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					onRequestFinished.onRequestResult(
 							PlayAroundError.PlayStatus.ERROR_NETWORK, null);
+					return;
 				}
+				// Called outside the try, so an exception thrown by the callback does not run it a
+				// second time with ERROR_NETWORK.
+				onRequestFinished.onRequestResult(
+						PlayAroundError.PlayStatus.SUCCESS, responseString);
 			}
 		}).start();
 	}
@@ -140,8 +142,6 @@ public class PlayAroundWebService {
 				synchronized (PlayAround.mCachedAvailableUsers) {
 					PlayAround.mCachedAvailableUsers.clear();
 				}
-
-				listener.onSuccess();
 			} else {
 				response.getEntity().getContent().close();
 				throw new IOException(statusLine.getReasonPhrase());
@@ -150,7 +150,9 @@ public class PlayAroundWebService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			listener.onError(new PlayAroundError(PlayAroundError.PlayStatus.ERROR_NETWORK));
+			return;
 		}
+		listener.onSuccess();
 	}
 
 	/**
@@ -182,6 +184,7 @@ public class PlayAroundWebService {
 				}
 
 				HttpResponse response;
+				String guestBehavior;
 				try {
 					response = httpclient.execute(request);
 
@@ -191,22 +194,24 @@ public class PlayAroundWebService {
 						response.getEntity().writeTo(out);
 						String responseString = out.toString();
 						JSONObject json = new JSONObject(responseString);
-						String guestBehavior = json.getString("data");
-
-						listener.onSuccess(guestBehavior);
+						guestBehavior = json.getString("data");
 
 					} else {
 						// Closes the connection.
 						response.getEntity().getContent().close();
 						listener.onError(new PlayAroundError(
 								PlayAroundError.PlayStatus.ERROR_INTERNAL_SDK));
+						return;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					listener.onError(new PlayAroundError(
 							PlayAroundError.PlayStatus.ERROR_NETWORK));
+					return;
 				}
+				// Outside the try, as in fetchUsersFromService.
+				listener.onSuccess(guestBehavior);
 			}
 		}).start();
 	}

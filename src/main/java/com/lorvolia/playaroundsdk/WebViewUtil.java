@@ -125,9 +125,10 @@ public class WebViewUtil {
 					webViewUrl += Locale.getDefault().getLanguage();
 					break;
 				case GUEST_MODE:
-					// E.g. userId "42", nickname "Bob" gives ".../guests/42/Bob/".
+					// E.g. userId "42", nickname "Bob" gives ".../guests/42/Bob/"; the nickname is
+					// URL-encoded, so "A/B" gives ".../guests/42/A%2FB/".
 					webViewUrl = String.format(WEB_VIEW_URL_GUEST_MODE, userId,
-							userNickname);
+							Uri.encode(userNickname));
 					break;
 				case PROFILE:
 					webViewUrl = String.format(WEB_VIEW_URL_PROFILE, userId);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -100,6 +101,15 @@ public class PlayAroundWebViewJobsTest {
         assertTrue(url(installPage).startsWith(PAGES + "apps/com.lorvolia.playaround/" + Locale.getDefault().getLanguage() + "?width="));
         IntegrationApp.page(installPage).refuseInstall();
         assertEquals(PlayAroundError.PlayStatus.WARNING_PLAY_AROUND_APPLICATION_NOT_INSTALLED, viaPage.await());
+
+        bob.registerForInstallPrompt(listener -> main.post(listener::didAcceptToInstallPlayAround));
+        bob.getAvailableUsers(new Answer());
+        app.awaitStartedActivity();
+        PackageInfo withoutLauncher = new PackageInfo();
+        withoutLauncher.packageName = PlayAroundApp.PACKAGE_NAME;
+        shadowOf(app.activity.getPackageManager()).installPackage(withoutLauncher);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app.activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
