@@ -133,7 +133,7 @@ public class PlayAround {
              }
         };
 
-        activity.getApplicationContext().registerReceiver(logoutBroadcastReceiver, new IntentFilter("com.lorvolia.playaround.ACTION_DID_LOGOUT"));
+        activity.getApplicationContext().registerReceiver(logoutBroadcastReceiver, new IntentFilter(IntentConstant.INTENT_ACTION_DID_LOGOUT));
     }
 
     private void registerActivityLifecycleCallbacks(Activity activity) {
@@ -267,7 +267,7 @@ public class PlayAround {
                             };
                             mAppContext.registerReceiver(
                                     PlayAroundInstallPushBroadcastReceiver,
-                                    new IntentFilter("com.lorvolia.playaround.ACTION_PLAYAROUND_FIRST_LAUNCHED"));
+                                    new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
 
                             didPassBackgroundSinceInstallFlowStart = false;
                             Runnable accept = new Runnable() {
@@ -494,7 +494,7 @@ public class PlayAround {
 
                                 Bundle data = intent.getExtras();
                                 try {
-                                    JSONObject jsonExtras = new JSONObject(data.getString("com.lorvolia.playaround.EXTRA_LOGIN_COMPLETED_INFORMATION"));
+                                    JSONObject jsonExtras = new JSONObject(data.getString(IntentConstant.INTENT_EXTRA_LOGIN_COMPLETED_INFORMATION));
 
                                     JSONObject error = jsonExtras.optJSONObject("error");
                                     if (error == null) {
@@ -512,7 +512,7 @@ public class PlayAround {
                                     } else {
                                         String code = error.getString("code");
                                         PlayAroundError errorResult;
-                                        if (code.equals("UserCancelled")) {
+                                        if (code.equals(IntentConstant.INTENT_LOGIN_EXTRA_ERROR_USER_CANCELLED)) {
                                             errorResult = new PlayAroundError(PlayAroundError.PlayStatus.WARNING_USER_CANCELLED, code);
                                         } else {
                                             errorResult = new PlayAroundError(PlayAroundError.PlayStatus.WARNING_SILENT_LOGIN_USER_NOT_LOGGED_IN, code);
@@ -529,7 +529,7 @@ public class PlayAround {
 
                         mAppContext.sendBroadcast(intentBroadcast);
                         log("sendBroadcast IntentConstant.INTENT_ACTION_LOGIN");
-                        mAppContext.registerReceiver(broadcastLoginCompletedListener, new IntentFilter("com.lorvolia.playaround.ACTION_LOGIN_COMPLETED"));
+                        mAppContext.registerReceiver(broadcastLoginCompletedListener, new IntentFilter(IntentConstant.INTENT_ACTION_LOGIN_COMPLETED));
                     }
                 }
             };
@@ -568,7 +568,7 @@ public class PlayAround {
                                     };
                                     mAppContext.registerReceiver(
                                             PlayAroundInstallPushBroadcastReceiver,
-                                            new IntentFilter("com.lorvolia.playaround.ACTION_PLAYAROUND_FIRST_LAUNCHED"));
+                                            new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
                                 }
                             }, new Runnable() {
                                 @Override
@@ -613,7 +613,7 @@ public class PlayAround {
                 };
                 mAppContext.registerReceiver(
                         PlayAroundInstallPushBroadcastReceiver,
-                        new IntentFilter("com.lorvolia.playaround.ACTION_PLAYAROUND_FIRST_LAUNCHED"));
+                        new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
             }
         } else {
             callbackPlayAroundInstalled.run();
@@ -711,40 +711,40 @@ public class PlayAround {
 
     private Intent getIntentBroadcastActionLogin(boolean silently) {
         Intent intent = new Intent();
-        intent.setAction("com.lorvolia.playaround.ACTION_LOGIN");
+        intent.setAction(IntentConstant.INTENT_ACTION_LOGIN);
         intent.setPackage(PLAYAROUND_PACKAGE_NAME);
 
         JSONObject extraInformation = new JSONObject();
         try {
-            extraInformation.put("applicationId", mAppContext.getPackageName());
-            extraInformation.put("paSecretKey", mConfig.mSecretKey);
-            extraInformation.put("paSdkVersion", PlayAroundConfig.getVersion(mAppContext));
+            extraInformation.put(IntentConstant.INTENT_LOGIN_EXTRA_KEY_APPID, mAppContext.getPackageName());
+            extraInformation.put(IntentConstant.INTENT_LOGIN_EXTRA_KEY_APPSECRET, mConfig.mSecretKey);
+            extraInformation.put(IntentConstant.INTENT_LOGIN_EXTRA_KEY_SDKVERSION, PlayAroundConfig.getVersion(mAppContext));
             JSONObject hostUser = new JSONObject();
-            hostUser.put("id", mConfig.mHostUserId);
+            hostUser.put(IntentConstant.INTENT_LOGIN_EXTRA_KEY_USERID, mConfig.mHostUserId);
             if (mConfig.mUserNickname != null) {
-                hostUser.put("nickname", mConfig.mUserNickname);
+                hostUser.put(IntentConstant.INTENT_LOGIN_EXTRA_KEY_USERNICKNAME, mConfig.mUserNickname);
             }
-            extraInformation.put("hostUser", hostUser);
+            extraInformation.put(IntentConstant.INTENT_LOGIN_EXTRA_KEY_HOSTUSER, hostUser);
 
             intent.putExtra(
-                    "com.lorvolia.playaround.EXTRA_LOGIN_INFORMATION",
+                    IntentConstant.INTENT_EXTRA_LOGIN_INFORMATION,
                     extraInformation.toString());
         } catch (JSONException ignore) {
             ignore.printStackTrace();
         }
 
-        intent.putExtra("com.lorvolia.playaround.EXTRA_LOGIN_SILENTLY", silently);
+        intent.putExtra(IntentConstant.INTENT_EXTRA_LOGIN_SILENTLY, silently);
 
         return intent;
     }
 
     private Intent getIntentBroadcastActionOpenUserDetails(long userID) {
         Intent intent = new Intent();
-        intent.setAction("com.lorvolia.playaround.ACTION_OPEN_USER_DETAILS");
+        intent.setAction(IntentConstant.INTENT_ACTION_OPEN_USER_DETAILS);
         intent.setPackage(PLAYAROUND_PACKAGE_NAME);
 
-        intent.putExtra("com.lorvolia.playaround.EXTRA_USER_PLAY_AROUND_ID", userID);
-        intent.putExtra("com.lorvolia.playaround.EXTRA_APP_ID", mAppContext.getPackageName());
+        intent.putExtra(IntentConstant.INTENT_EXTRA_USER_PLAY_AROUND_ID, userID);
+        intent.putExtra(IntentConstant.INTENT_EXTRA_APP_ID, mAppContext.getPackageName());
 
         return intent;
     }
@@ -866,8 +866,8 @@ public class PlayAround {
                 log("onReceive IntentConstant.INTENT_ACTION_START_NEW_GAME");
                 if (mStartNewGameListener != null) {
                     if (intent.getExtras() != null && intent.getExtras().getString(
-                                    "com.lorvolia.playaround.EXTRA_USER_HOST_ID") != null) {
-                        mStartNewGameListener.onStartNewGame(intent.getExtras().getString("com.lorvolia.playaround.EXTRA_USER_HOST_ID"));
+                                    IntentConstant.INTENT_EXTRA_USER_HOST_ID) != null) {
+                        mStartNewGameListener.onStartNewGame(intent.getExtras().getString(IntentConstant.INTENT_EXTRA_USER_HOST_ID));
                     } else {
                         mStartNewGameListener.onError(new PlayAroundError(PlayAroundError.PlayStatus.UNKNOWN_ERROR));
                     }
@@ -875,7 +875,7 @@ public class PlayAround {
             }
         };
 
-        mAppContext.registerReceiver(mStartNewGameBroadcastReceiver, new IntentFilter("com.lorvolia.playaround.ACTION_START_NEW_GAME"));
+        mAppContext.registerReceiver(mStartNewGameBroadcastReceiver, new IntentFilter(IntentConstant.INTENT_ACTION_START_NEW_GAME));
     }
 
     public void unregisterForStartNewGame() {
