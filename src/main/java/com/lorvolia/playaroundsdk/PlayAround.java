@@ -106,7 +106,7 @@ public class PlayAround {
     }
 
     public static boolean isCompatible() {
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return true;
         }
         return false;

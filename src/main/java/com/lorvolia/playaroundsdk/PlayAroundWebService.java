@@ -227,8 +227,8 @@ public class PlayAroundWebService {
 		http.addHeader(WebServiceConstant.HEADER_APP_ID, mConfig.mAppId);
 		http.addHeader(WebServiceConstant.HEADER_AUTHORIZATION, "Token token="
 				+ mConfig.mAccessToken);
-		http.addHeader("User-Agent", PlayAroundConfig.getAppAgent(mAppContext));
-		http.addHeader(WebServiceConstant.HEADER_SDK_VERSION, "0.2.2");
+		http.addHeader(WebServiceConstant.HEADER_USER_AGENT, PlayAroundConfig.getAppAgent(mAppContext));
+		http.addHeader(WebServiceConstant.HEADER_SDK_VERSION, PlayAround.PLAYAROUND_SDK_VERSION);
 	}
 
 }

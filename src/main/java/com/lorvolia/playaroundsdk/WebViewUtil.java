@@ -275,7 +275,7 @@ public class WebViewUtil {
 				+ mConfig.mAccessToken);
 		result.put(WebServiceConstant.HEADER_USER_AGENT,
 				PlayAroundConfig.getAppAgent(mAppContext));
-		result.put(WebServiceConstant.HEADER_SDK_VERSION, "0.2.2");
+		result.put(WebServiceConstant.HEADER_SDK_VERSION, PlayAround.PLAYAROUND_SDK_VERSION);
 		// Locale is "en" when the country is empty, otherwise e.g. "en_US".
 		if (Locale.getDefault().getCountry() == null
 				|| Locale.getDefault().getCountry().equals(""))
