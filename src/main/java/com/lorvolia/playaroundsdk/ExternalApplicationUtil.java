@@ -19,9 +19,9 @@ public class ExternalApplicationUtil {
 	public static void openAppMainActivity(final Context context, final String packageName) {
 	    Log.e("PlayAround", (packageName == null?"No package name":packageName));
 
-		final Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-		if (LaunchIntent != null) {
-			context.startActivity(LaunchIntent);
+		final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (launchIntent != null) {
+			context.startActivity(launchIntent);
 		}
 	}
 	

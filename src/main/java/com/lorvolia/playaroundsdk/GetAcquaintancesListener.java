@@ -10,10 +10,10 @@ public interface GetAcquaintancesListener {
 	/**
 	 * The callback for a successful method call {@link PlayAroundSDK#getAcquaintances(GetAcquaintancesListener)}
 	 * @param users The list of acquaintances
-	 * @param socialNetworkUsers The list of social network users.
+	 * @param userIds The host user ids of these acquaintances.
 	 * @see PlayAroundUser
 	 */
-	public void onSuccess(ArrayList<PlayAroundUser> users, ArrayList<String> socialNetworkUsers);
+	public void onSuccess(ArrayList<PlayAroundUser> users, ArrayList<String> userIds);
 
 	 /**
 	 * The callback for an error while calling the SDK.

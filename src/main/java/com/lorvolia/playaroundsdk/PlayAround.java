@@ -259,14 +259,14 @@ public class PlayAround {
                     WebViewUtil.openWebView(mActivity.get(), mConfig, WebViewUtil.WebViewType.PROFILE, new Runnable() {
                         @Override
                         public void run() {
-                            BroadcastReceiver PlayAroundInstallPushBroadcastReceiver = new BroadcastReceiver() {
+                            BroadcastReceiver firstLaunchBroadcastReceiver = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     mAppContext.unregisterReceiver(this);
                                 }
                             };
                             mAppContext.registerReceiver(
-                                    PlayAroundInstallPushBroadcastReceiver,
+                                    firstLaunchBroadcastReceiver,
                                     new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
 
                             didPassBackgroundSinceInstallFlowStart = false;
@@ -559,7 +559,7 @@ public class PlayAround {
                                 public void run() {
                                     promptUserForAppInstall(listenerFinal, true);
 
-                                    BroadcastReceiver PlayAroundInstallPushBroadcastReceiver = new BroadcastReceiver() {
+                                    BroadcastReceiver firstLaunchBroadcastReceiver = new BroadcastReceiver() {
                                         @Override
                                         public void onReceive(Context context, Intent intent) {
                                             mAppContext.unregisterReceiver(this);
@@ -567,7 +567,7 @@ public class PlayAround {
                                         }
                                     };
                                     mAppContext.registerReceiver(
-                                            PlayAroundInstallPushBroadcastReceiver,
+                                            firstLaunchBroadcastReceiver,
                                             new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
                                 }
                             }, new Runnable() {
@@ -604,7 +604,7 @@ public class PlayAround {
                 // Prompt a pop up asking user if he want to install the app in order to use this feature
                 promptUserForAppInstall(listenerFinal, false);
 
-                BroadcastReceiver PlayAroundInstallPushBroadcastReceiver = new BroadcastReceiver() {
+                BroadcastReceiver firstLaunchBroadcastReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         mAppContext.unregisterReceiver(this);
@@ -612,7 +612,7 @@ public class PlayAround {
                     }
                 };
                 mAppContext.registerReceiver(
-                        PlayAroundInstallPushBroadcastReceiver,
+                        firstLaunchBroadcastReceiver,
                         new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
             }
         } else {

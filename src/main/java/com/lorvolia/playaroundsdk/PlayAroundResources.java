@@ -17,9 +17,9 @@ class PlayAroundResources {
         String title = null;
     	// Compares ISO language codes, e.g. "fr" for Locale.FRENCH, so regional variants such as
     	// fr_CA also match.
-    	if (getLocale().equals(Locale.FRENCH.getLanguage())) {
+    	if (getLanguage().equals(Locale.FRENCH.getLanguage())) {
     		title = "Installer PlayAround";
-    	} else if(getLocale().equals(Locale.GERMAN.getLanguage())) {
+    	} else if(getLanguage().equals(Locale.GERMAN.getLanguage())) {
         	title = "PlayAround installieren";
     	} else {
     		title = "Challenge a stranger nearby";
@@ -33,9 +33,9 @@ class PlayAroundResources {
 	public static String installPopupBody() {
     	// Each body carries a %s for String.format, filled with the integration app's name.
     	String body = null;
-		if (getLocale().equals(Locale.FRENCH.getLanguage())) {
+		if (getLanguage().equals(Locale.FRENCH.getLanguage())) {
 			body = "Installez PlayAround et en quelques secondes défiez des célibataires sur %s !!";
-		} else if (getLocale().equals(Locale.GERMAN.getLanguage())) {
+		} else if (getLanguage().equals(Locale.GERMAN.getLanguage())) {
 			body = "Installieren Sie PlayAround und in wenigen Sekunden können Sie Singles auf %s herausfordern!!";
 		} else {
 			body = "Install PlayAround and in a few seconds start playing with strangers nearby on %s!!";
@@ -48,9 +48,9 @@ class PlayAroundResources {
 	 */
 	public static String installPopupButton() {
     	String buttonLabel = null;
-		if (getLocale().equals(Locale.FRENCH.getLanguage())) {
+		if (getLanguage().equals(Locale.FRENCH.getLanguage())) {
 			buttonLabel = "Installer l’application";
-		} else if (getLocale().equals(Locale.GERMAN.getLanguage())) {
+		} else if (getLanguage().equals(Locale.GERMAN.getLanguage())) {
 			buttonLabel = "App installieren";
 		} else {
 			buttonLabel = "Install application";
@@ -62,7 +62,7 @@ class PlayAroundResources {
 	 * Getting the user's locale language
 	 * @return the language code of the default locale for this host.
 	 */
-	private static String getLocale() {
+	private static String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 	

@@ -7,10 +7,7 @@ package com.lorvolia.playaroundsdk;
  */
 public class PlayAroundUser {
 
-	/**
-	 * Holds the nickname; setNickname and getNickname read and write this field.
-	 */
-	private String mFirstname;
+	private String mNickname;
 	private String mName;
 	private int mAge;
 	private String mDistance;
@@ -23,7 +20,7 @@ public class PlayAroundUser {
 	 * @return The nickname
 	 */
 	public String getNickname() {
-		return mFirstname;
+		return mNickname;
 	}
 	
 	/**
@@ -70,8 +67,8 @@ public class PlayAroundUser {
 	 * Setters are package-private, so only SDK code fills these fields and integration apps can
 	 * only read them.
 	 */
-	void setNickname(final String firstname) {
-		mFirstname = firstname;
+	void setNickname(final String nickname) {
+		mNickname = nickname;
 	}
 	
 	void setName(final String name) {

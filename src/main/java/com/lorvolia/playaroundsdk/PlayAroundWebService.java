@@ -32,8 +32,8 @@ public class PlayAroundWebService {
 	 * caller's. A 200 gives SUCCESS with the raw body. Any other status gives ERROR_INTERNAL_SDK,
 	 * and any exception gives ERROR_NETWORK.
 	 */
-	public void fetchUsersFromService(final Context mAppContext,
-			final PlayAroundConfig mConfig, final String urlService,
+	public void fetchUsersFromService(final Context appContext,
+			final PlayAroundConfig config, final String urlService,
 			final PlayAroundRequestResult onRequestFinished) {
 		new Thread(new Runnable() {
 
@@ -42,16 +42,16 @@ public class PlayAroundWebService {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet request = new HttpGet(urlService);
 
-				addHeaders(mAppContext, mConfig, request);
+				addHeaders(appContext, config, request);
 
 				try {
 					// Host header value, e.g. {"id":"7","nickname":"Bob"}. The nickname is left
 					// out when null. If building the JSON throws, the request still goes out
 					// without this header.
 					JSONObject host = new JSONObject().put("id",
-							mConfig.mHostUserId);
-					if (mConfig.mUserNickname != null)
-						host.put("nickname", mConfig.mUserNickname);
+							config.mHostUserId);
+					if (config.mUserNickname != null)
+						host.put("nickname", config.mUserNickname);
 					request.addHeader(WebServiceConstant.HEADER_HOST_USER,
 							host.toString());
 				} catch (JSONException ignore) {
@@ -98,20 +98,20 @@ public class PlayAroundWebService {
 	 * called there too. A null access token sends the event to the guest endpoint. The
 	 * Authorization header still reads "Token token=null".
 	 */
-	public void sendRequestPostEvent(final Context mAppContext,
-			final PlayAroundConfig mConfig, final int id,
+	public void sendRequestPostEvent(final Context appContext,
+			final PlayAroundConfig config, final int id,
 			final PostEventListener listener) {
 
 		HttpClient httpclient = new DefaultHttpClient();
-		String urlService = mConfig.mAccessToken == null ? WebServiceConstant.URL_SERVICE_GUEST_EVENTS
+		String urlService = config.mAccessToken == null ? WebServiceConstant.URL_SERVICE_GUEST_EVENTS
 				: WebServiceConstant.URL_SERVICE_EVENTS;
 
 		HttpPost httppost = new HttpPost(urlService);
-		addHeaders(mAppContext, mConfig, httppost);
+		addHeaders(appContext, config, httppost);
 		try {
-			JSONObject host = new JSONObject().put("id", mConfig.mHostUserId);
-			if (mConfig.mUserNickname != null)
-				host.put("nickname", mConfig.mUserNickname);
+			JSONObject host = new JSONObject().put("id", config.mHostUserId);
+			if (config.mUserNickname != null)
+				host.put("nickname", config.mUserNickname);
 
 			// setHeader replaces any earlier host header, where the GET methods use addHeader.
 			httppost.setHeader(WebServiceConstant.HEADER_HOST_USER,
@@ -159,8 +159,8 @@ public class PlayAroundWebService {
 	 * Runs on a new thread and returns the "data" string of the JSON reply. A body that is not
 	 * JSON, or has no "data" string, throws and is reported as ERROR_NETWORK.
 	 */
-	public void getGuestBehavior(final Context mAppContext,
-			final PlayAroundConfig mConfig,
+	public void getGuestBehavior(final Context appContext,
+			final PlayAroundConfig config,
 			final GetGuestBehaviorListener listener) {
 		new Thread(new Runnable() {
 
@@ -170,13 +170,13 @@ public class PlayAroundWebService {
 				HttpGet request = new HttpGet(
 						WebServiceConstant.URL_SERVICE_GUEST_BEHAVIOR);
 
-				addHeaders(mAppContext, mConfig, request);
+				addHeaders(appContext, config, request);
 
 				try {
 					JSONObject host = new JSONObject().put("id",
-							mConfig.mHostUserId);
-					if (mConfig.mUserNickname != null)
-						host.put("nickname", mConfig.mUserNickname);
+							config.mHostUserId);
+					if (config.mUserNickname != null)
+						host.put("nickname", config.mUserNickname);
 					request.addHeader(WebServiceConstant.HEADER_HOST_USER,
 							host.toString());
 				} catch (JSONException ignore) {
@@ -220,14 +220,14 @@ public class PlayAroundWebService {
 	 * addHeader appends rather than replaces, so calling this twice on one message duplicates
 	 * every header. With a null access token the value is "Token token=null".
 	 */
-	private void addHeaders(Context mAppContext, PlayAroundConfig mConfig,
+	private void addHeaders(Context appContext, PlayAroundConfig config,
 			AbstractHttpMessage http) {
 		http.addHeader(WebServiceConstant.HEADER_SECRET_KEY,
-				mConfig.mSecretKey);
-		http.addHeader(WebServiceConstant.HEADER_APP_ID, mConfig.mAppId);
+				config.mSecretKey);
+		http.addHeader(WebServiceConstant.HEADER_APP_ID, config.mAppId);
 		http.addHeader(WebServiceConstant.HEADER_AUTHORIZATION, "Token token="
-				+ mConfig.mAccessToken);
-		http.addHeader(WebServiceConstant.HEADER_USER_AGENT, PlayAroundConfig.getAppAgent(mAppContext));
+				+ config.mAccessToken);
+		http.addHeader(WebServiceConstant.HEADER_USER_AGENT, PlayAroundConfig.getAppAgent(appContext));
 		http.addHeader(WebServiceConstant.HEADER_SDK_VERSION, PlayAround.PLAYAROUND_SDK_VERSION);
 	}
 

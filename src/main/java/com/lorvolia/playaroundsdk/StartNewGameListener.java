@@ -1,10 +1,10 @@
 package com.lorvolia.playaroundsdk;
 
 /**
- * Gets a game URL, or an error when none can be started.
+ * Gets the host user id of the player to start a new game with, or an error when none is given.
  */
 public interface StartNewGameListener {
-	void onStartNewGame(String gameUrl);
+	void onStartNewGame(String hostUserId);
 
 	void onError(PlayAroundError error);
 }

@@ -40,32 +40,32 @@ public class WebViewUtil {
 	 * for null later.
 	 */
 	public static void openWebView(Activity activity,
-			PlayAroundConfig mConfig, WebViewType webViewType,
+			PlayAroundConfig config, WebViewType webViewType,
 			Runnable install, Runnable cancel, Handler handler, String userId) {
-		openWebView(activity, mConfig, webViewType, install, cancel, null,
+		openWebView(activity, config, webViewType, install, cancel, null,
 				handler, userId);
 	}
 
 	public static void openWebView(Activity activity,
-			PlayAroundConfig mConfig, WebViewType webViewType,
+			PlayAroundConfig config, WebViewType webViewType,
 			Runnable install, Runnable cancel, Handler handler) {
-		openWebView(activity, mConfig, webViewType, install, cancel, null,
+		openWebView(activity, config, webViewType, install, cancel, null,
 				handler);
 	}
 
 	public static void openWebView(Activity activity,
-			PlayAroundConfig mConfig, WebViewType webViewType,
+			PlayAroundConfig config, WebViewType webViewType,
 			Runnable install, Runnable cancel, Runnable continueAsGuest,
 			Handler handler) {
-		openWebView(activity, mConfig, webViewType, install, cancel,
+		openWebView(activity, config, webViewType, install, cancel,
 				continueAsGuest, handler, null);
 	}
 
 	public static void openWebView(Activity activity,
-			PlayAroundConfig mConfig, WebViewType webViewType,
+			PlayAroundConfig config, WebViewType webViewType,
 			Runnable install, Runnable cancel, Runnable continueAsGuest,
 			Handler handler, String userId) {
-		openWebView(activity, mConfig, webViewType, install, cancel,
+		openWebView(activity, config, webViewType, install, cancel,
 				continueAsGuest, handler, userId, null);
 	}
 
@@ -75,7 +75,7 @@ public class WebViewUtil {
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
 	public static void openWebView(final Activity activity,
-			final PlayAroundConfig mConfig, final WebViewType webViewType,
+			final PlayAroundConfig config, final WebViewType webViewType,
 			final Runnable install, final Runnable cancel,
 			final Runnable continueAsGuest, final Handler handler,
 			final String userId, final String userNickname) {
@@ -140,7 +140,7 @@ public class WebViewUtil {
 
 				webView.loadUrl(webViewUrl,
 						getHeaders(activity.getApplication()
-								.getApplicationContext(), mConfig));
+								.getApplicationContext(), config));
 
 				alertDialogBuilder.setView(webView);
 				alertDialogBuilder
@@ -265,16 +265,16 @@ public class WebViewUtil {
 	/**
 	 * The same headers as addHeaders, plus Locale, for use with WebView.loadUrl.
 	 */
-	static Map<String, String> getHeaders(Context mAppContext,
-			PlayAroundConfig mConfig) {
+	static Map<String, String> getHeaders(Context appContext,
+			PlayAroundConfig config) {
 		Map<String, String> result = new HashMap<String, String>();
 
-		result.put(WebServiceConstant.HEADER_SECRET_KEY, mConfig.mSecretKey);
-		result.put(WebServiceConstant.HEADER_APP_ID, mConfig.mAppId);
+		result.put(WebServiceConstant.HEADER_SECRET_KEY, config.mSecretKey);
+		result.put(WebServiceConstant.HEADER_APP_ID, config.mAppId);
 		result.put(WebServiceConstant.HEADER_AUTHORIZATION, "Token token="
-				+ mConfig.mAccessToken);
+				+ config.mAccessToken);
 		result.put(WebServiceConstant.HEADER_USER_AGENT,
-				PlayAroundConfig.getAppAgent(mAppContext));
+				PlayAroundConfig.getAppAgent(appContext));
 		result.put(WebServiceConstant.HEADER_SDK_VERSION, PlayAround.PLAYAROUND_SDK_VERSION);
 		// Locale is "en" when the country is empty, otherwise e.g. "en_US".
 		if (Locale.getDefault().getCountry() == null
