@@ -146,7 +146,7 @@ public class PlayAround {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                PlayAround.this.currentActivity = new WeakReference<>(activity);
+                currentActivity = new WeakReference<>(activity);
             }
 
             @Override
@@ -402,8 +402,6 @@ public class PlayAround {
         PlayAroundError error = mConfig.getError(mAppContext);
 
         if(mConfig != null && error == null) {
-            final PlayAroundSDKUsersListener listenerFinal = listener;
-
             final Runnable callbackLoginCompleted = new Runnable() {
                 @Override
                 public void run() {
@@ -517,12 +515,12 @@ public class PlayAround {
                                         } else {
                                             errorResult = new PlayAroundError(PlayAroundError.PlayStatus.WARNING_SILENT_LOGIN_USER_NOT_LOGGED_IN, code);
                                         }
-                                        listenerFinal.onError(errorResult);
+                                        listener.onError(errorResult);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     PlayAroundError errorResult = new PlayAroundError(PlayAroundError.PlayStatus.ERROR_INTERNAL_SDK);
-                                    listenerFinal.onError(errorResult);
+                                    listener.onError(errorResult);
                                 }
                             }
                         };
@@ -543,7 +541,7 @@ public class PlayAround {
                     @Override
                     public void onError(PlayAroundError playAroundError) {
                         mGuestAction = null;
-                        getUsersAsGuestOrLoggedIn(acquaintancesOnly, listenerFinal, callbackPlayAroundInstalled);
+                        getUsersAsGuestOrLoggedIn(acquaintancesOnly, listener, callbackPlayAroundInstalled);
                     }
 
                     @Override
@@ -552,12 +550,12 @@ public class PlayAround {
 
                         if (mGuestAction == GuestAction.GET_MATCHING_USERS || (
                                 mGuestAction != null && acquaintancesOnly)) {
-                            getUsersAsGuestOrLoggedIn(acquaintancesOnly, listenerFinal, callbackPlayAroundInstalled);
+                            getUsersAsGuestOrLoggedIn(acquaintancesOnly, listener, callbackPlayAroundInstalled);
                         } else {
                             WebViewUtil.openWebView(mActivity.get(), mConfig, WebViewUtil.WebViewType.GUEST_MODE, new Runnable() {
                                 @Override
                                 public void run() {
-                                    promptUserForAppInstall(listenerFinal, true);
+                                    promptUserForAppInstall(listener, true);
 
                                     BroadcastReceiver firstLaunchBroadcastReceiver = new BroadcastReceiver() {
                                         @Override
@@ -573,36 +571,36 @@ public class PlayAround {
                             }, new Runnable() {
                                 @Override
                                 public void run() {
-                                    listenerFinal.onError(new PlayAroundError(PlayAroundError.PlayStatus.WARNING_USER_CANCELLED));
+                                    listener.onError(new PlayAroundError(PlayAroundError.PlayStatus.WARNING_USER_CANCELLED));
                                 }
                             }, new Runnable() {
                                 @Override
                                 public void run() {
-                                    getUsersAsGuestOrLoggedIn(acquaintancesOnly, listenerFinal, callbackPlayAroundInstalled);
+                                    getUsersAsGuestOrLoggedIn(acquaintancesOnly, listener, callbackPlayAroundInstalled);
                                 }
                             }, mHandler, mConfig.mHostUserId, mConfig.mUserNickname);
                         }
                     }
                 });
             } else {
-                getUsersAsGuestOrLoggedIn(acquaintancesOnly, listenerFinal, callbackPlayAroundInstalled);
+                getUsersAsGuestOrLoggedIn(acquaintancesOnly, listener, callbackPlayAroundInstalled);
             }
         } else {
             listener.onError(error);
         }
     }
 
-    private void getUsersAsGuestOrLoggedIn(final boolean acquaintancesOnly, final PlayAroundSDKUsersListener listenerFinal, final Runnable callbackPlayAroundInstalled) {
+    private void getUsersAsGuestOrLoggedIn(final boolean acquaintancesOnly, final PlayAroundSDKUsersListener listener, final Runnable callbackPlayAroundInstalled) {
         if (mConfig.mAccessToken == null && !isPlayAroundInstalled() && mGuestAction == null) {
             if (acquaintancesOnly) {
                 PlayAroundError errorResult = new PlayAroundError(
                         PlayAroundError.PlayStatus.WARNING_PLAY_AROUND_APPLICATION_NOT_INSTALLED);
-                if (listenerFinal != null) {
-                    listenerFinal.onError(errorResult);
+                if (listener != null) {
+                    listener.onError(errorResult);
                 }
             } else {
                 // Prompt a pop up asking user if he want to install the app in order to use this feature
-                promptUserForAppInstall(listenerFinal, false);
+                promptUserForAppInstall(listener, false);
 
                 BroadcastReceiver firstLaunchBroadcastReceiver = new BroadcastReceiver() {
                     @Override
@@ -664,11 +662,10 @@ public class PlayAround {
             if (mCachedAvailableUsers.size() > 0) {
                 int userPlayAroundId = getPlayAroundId(userId);
                 if (userPlayAroundId != 0) {
-                    final int fUserPlayAroundId = userPlayAroundId;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            mPlayAroundWebService.sendRequestPostEvent(mAppContext, mConfig, fUserPlayAroundId, wrapperListener);
+                            mPlayAroundWebService.sendRequestPostEvent(mAppContext, mConfig, userPlayAroundId, wrapperListener);
                         }
                     }).start();
                 } else {
