@@ -3,12 +3,12 @@ package com.lorvolia.playaroundsdk;
 import java.util.ArrayList;
 
 /**
- * Interface for the {@link PlayAroundSDK#getAcquaintances(GetAcquaintancesListener)} result.
+ * Interface for the {@link PlayAround#getAcquaintances(GetAcquaintancesListener)} result.
  * 
  */
 public interface GetAcquaintancesListener {
 	/**
-	 * The callback for a successful method call {@link PlayAroundSDK#getAcquaintances(GetAcquaintancesListener)}
+	 * The callback for a successful method call {@link PlayAround#getAcquaintances(GetAcquaintancesListener)}
 	 * @param users The list of acquaintances
 	 * @param userIds The host user ids of these acquaintances.
 	 * @see PlayAroundUser

@@ -3,12 +3,12 @@ package com.lorvolia.playaroundsdk;
 import java.util.ArrayList;
 
 /**
- * Interface for the {@link PlayAroundSDK#getAvailableUsers(GetAvailableUsersListener)} result.
+ * Interface for the {@link PlayAround#getAvailableUsers(GetAvailableUsersListener)} result.
  * 
  */
 public interface GetAvailableUsersListener {
 	/**
-	 * The callback for a successful method call {@link PlayAroundSDK#getAvailableUsers(GetAvailableUsersListener)}.
+	 * The callback for a successful method call {@link PlayAround#getAvailableUsers(GetAvailableUsersListener)}.
 	 * 
 	 * @param users The list of available users in the user's surrounding.
 	 * @see PlayAroundUser

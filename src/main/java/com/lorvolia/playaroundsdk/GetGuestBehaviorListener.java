@@ -1,15 +1,15 @@
 package com.lorvolia.playaroundsdk;
 
 /**
- * Interface for the {@link PlayAroundSDK#getGuestBehavior(GetGuestBehaviorListener)} result.<br />
+ * Interface for the {@link PlayAroundWebService#getGuestBehavior} result.<br />
  * 
  * 
  */
 public interface GetGuestBehaviorListener {
 	 /**
-	 * The callback for a successful method call {@link PlayAroundSDK#getGuestBehavior(GetGuestBehaviorListener)}.
+	 * The callback for a successful method call {@link PlayAroundWebService#getGuestBehavior}.
 	 * 
-	 * @param guestBehavior The JSON formatted string containing the behavior.
+	 * @param guestBehavior The "data" string of the reply, "webview" or "get_matching_users".
 	 */
 	public void onSuccess(String guestBehavior);
 

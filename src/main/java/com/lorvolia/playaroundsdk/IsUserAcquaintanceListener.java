@@ -1,7 +1,7 @@
 package com.lorvolia.playaroundsdk;
 
 /**
- * Interface for the {@link PlayAroundSDK#isUserAcquaintance} result<br />
+ * Interface for the {@link PlayAround#isUserAcquaintance} result<br />
  * 
  * 
  */

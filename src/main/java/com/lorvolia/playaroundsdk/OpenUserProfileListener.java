@@ -1,12 +1,12 @@
 package com.lorvolia.playaroundsdk;
 
 /**
- * Interface for the {@link PlayAroundSDK#openUserProfile} result.
+ * Interface for the {@link PlayAround#openUserProfile} result.
  * 
  */
 public interface OpenUserProfileListener {
 	/**
-	 * The callback for a successful method call {@link PlayAroundSDK#openUserProfile}.
+	 * The callback for a successful method call {@link PlayAround#openUserProfile}.
 	 */
 	public void onSuccess();
 
