@@ -8,11 +8,7 @@ class IntentConstant {
 
 	// Intent action constants
 	static final String INTENT_ACTION_LOGIN = "com.lorvolia.playaround.ACTION_LOGIN";
-	/**
-	 * The value says FIRST_LAUNCHED while the constant says installed; the string value is what
-	 * gets matched.
-	 */
-	static final String INTENT_ACTION_PLAYAROUND_INSTALLED = "com.lorvolia.playaround.ACTION_PLAYAROUND_FIRST_LAUNCHED";
+	static final String INTENT_ACTION_PLAYAROUND_FIRST_LAUNCHED = "com.lorvolia.playaround.ACTION_PLAYAROUND_FIRST_LAUNCHED";
 	static final String INTENT_ACTION_LOGIN_COMPLETED = "com.lorvolia.playaround.ACTION_LOGIN_COMPLETED";
 	static final String INTENT_ACTION_DID_LOGOUT = "com.lorvolia.playaround.ACTION_DID_LOGOUT";
 	static final String INTENT_ACTION_OPEN_USER_DETAILS = "com.lorvolia.playaround.ACTION_OPEN_USER_DETAILS";
@@ -34,10 +30,10 @@ class IntentConstant {
 	static final String INTENT_LOGIN_EXTRA_KEY_APPSECRET = "paSecretKey"; // Application secret key
 	static final String INTENT_LOGIN_EXTRA_KEY_SDKVERSION = "paSdkVersion"; // SDK version using to login
 	/**
-	 * "id" carries the PlayAround id, while "hostUser" carries the integration app's own user id;
-	 * keep them apart.
+	 * "id" and "nickname" are keys inside the "hostUser" object, which describes the integration
+	 * app's current user.
 	 */
-	static final String INTENT_LOGIN_EXTRA_KEY_USERID = "id"; // PlayAround Id of user to log into PA
+	static final String INTENT_LOGIN_EXTRA_KEY_USERID = "id"; // Host user Id of user to log into PA
 	static final String INTENT_LOGIN_EXTRA_KEY_USERNICKNAME = "nickname"; // Nickname of user to log into PA
 	static final String INTENT_LOGIN_EXTRA_KEY_HOSTUSER = "hostUser"; // Host user Id of current user in the integration app
 	

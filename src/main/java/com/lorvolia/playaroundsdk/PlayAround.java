@@ -267,7 +267,7 @@ public class PlayAround {
                             };
                             mAppContext.registerReceiver(
                                     firstLaunchBroadcastReceiver,
-                                    new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
+                                    new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_FIRST_LAUNCHED));
 
                             didPassBackgroundSinceInstallFlowStart = false;
                             Runnable accept = new Runnable() {
@@ -566,7 +566,7 @@ public class PlayAround {
                                     };
                                     mAppContext.registerReceiver(
                                             firstLaunchBroadcastReceiver,
-                                            new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
+                                            new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_FIRST_LAUNCHED));
                                 }
                             }, new Runnable() {
                                 @Override
@@ -611,7 +611,7 @@ public class PlayAround {
                 };
                 mAppContext.registerReceiver(
                         firstLaunchBroadcastReceiver,
-                        new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_INSTALLED));
+                        new IntentFilter(IntentConstant.INTENT_ACTION_PLAYAROUND_FIRST_LAUNCHED));
             }
         } else {
             callbackPlayAroundInstalled.run();
