@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.PlayAroundApp;
 
-/** The web view and install jobs; the page's buttons are its "Android" JavaScript interface. */
+/** The web view and install calls; the page's buttons are its "Android" JavaScript interface. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayAroundWebViewJobsTest {
+public class PlayAroundWebViewTest {
     private static final String PAGES = "https://service.example/";
     private IntegrationApp app;
 

@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.PlayAroundApp;
 
-/** The jobs that talk to the PlayAround application, through its stand-in. */
+/** The calls that talk to the PlayAround application, through its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayAroundAppJobsTest {
+public class PlayAroundAppTest {
     private IntegrationApp app;
 
     @After

@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The user-list and event jobs of a guest (PlayAround not installed), against the service stand-in. */
+/** The user-list and event calls of a guest (PlayAround not installed), against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayAroundServiceJobsTest {
+public class PlayAroundServiceTest {
     private IntegrationApp app;
 
     @After
